@@ -172,6 +172,12 @@ public class BillingHelper implements
     private void getInfo() {
         if (TapTheFrog2Activity.TRACE)
             Log.i(TAG, "start getInfo()");
+        for (String itemId : mSamsungIapHelper.getOwnedItemList()) {
+            int index = getIndex(itemId);
+            if (index >= 0 && !skuList.get(index).consume) {
+                j.native_google_buy_result(index, 1);
+            }
+        }
     }
 
     public static byte[] getPrices(int i) {
@@ -386,6 +392,8 @@ public class BillingHelper implements
 
 	                        if (TapTheFrog2Activity.TRACE)
 	                            Log.i(TAG, "mSamsungIapHelper.verifyPurchaseResult: " + mPurchaseVO);
+	                        LastSku = mItemId;
+	                        LastOrderId = mPurchaseVO.getPaymentId();
 
 	        				j.native_google_buy_result(BillingHelper.getIndex(mItemId), number);
 						}
