@@ -36,10 +36,16 @@ public class GameTest
         controller = Robolectric.buildActivity(TapTheFrog2Activity.class).setup();
         activity = controller.get();
         view = (GlTTF2View) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        renderer = rendererOf(view);
+        j.calls.clear();
+    }
+
+    /** The view's MyRenderer, which Android's GL thread would drive. */
+    static GLSurfaceView.Renderer rendererOf(GlTTF2View view) throws Exception
+    {
         Field field = GlTTF2View.class.getDeclaredField("renderer");
         field.setAccessible(true);
-        renderer = (GLSurfaceView.Renderer) field.get(view);
-        j.calls.clear();
+        return (GLSurfaceView.Renderer) field.get(view);
     }
 
     @After

@@ -11,8 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
-
 /**
  * The game's start under Robolectric, its host here: opens the launcher activity as Android would,
  * drives the GL view through one frame and one touch, and prints what reached the engine stand-in.
@@ -25,9 +23,7 @@ public class Start
     {
         TapTheFrog2Activity activity = Robolectric.buildActivity(TapTheFrog2Activity.class).setup().get();
         GlTTF2View view = (GlTTF2View) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        Field field = GlTTF2View.class.getDeclaredField("renderer");
-        field.setAccessible(true);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+        GLSurfaceView.Renderer renderer = GameTest.rendererOf(view);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 800, 480);
         renderer.onDrawFrame(null);
