@@ -15,7 +15,7 @@ class GlTTF2View extends GLSurfaceView
 
     class MyRenderer implements Renderer
     {
-        public void onSurfaceCreated(GL10 gl, javax.microedition.khronos.egl.EGLConfig c)
+        public void onSurfaceCreated(GL10 gl, EGLConfig config)
         {
             j.native_gl_resume();
         }
