@@ -332,10 +332,10 @@ public class BillingHelper implements
 			// account certification
 			case 2 :
 				
-				if ( -1 == _resultCode ) {
+				if ( Activity.RESULT_OK == _resultCode ) {
 					mSamsungIapHelper.safeInitIap(activity);
 				}
-				else if ( 0 == _resultCode ) {
+				else if ( Activity.RESULT_CANCELED == _resultCode ) {
 					
 					mSamsungIapHelper.dismissProgressDialog();
 					
