@@ -209,9 +209,7 @@ public class BillingHelper implements
             return null;
         }
         
-		BuyInfo info = skuList.get(i);
-		
-		return info;
+		return skuList.get(i);
 	}
 	
 	public static int getIndex(String key) {
